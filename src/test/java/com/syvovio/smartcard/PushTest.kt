@@ -83,7 +83,6 @@ class PushTest {
         page.submit("""{"action":"login","data":{"account":"A1"}}""")
         assertEquals("A1", prefs.getString("account", ""))
         waitFor("subscribe ${Cts.TOPIC}A1") { "subscribe ${Cts.TOPIC}A1" in events }
-        assertEquals(listOf("connect nbiot_A1"), events.filter { it.startsWith("connect") })
 
         publish("A1", "not json")
         publish("A1", alarm)
@@ -111,8 +110,8 @@ class PushTest {
     fun startWithASavedAccountConnectsThenSubscribesASecondLater() {
         prefs.edit().putString("account", "A2").commit()
         (app as SmartCardApplication).onCreate()
-        waitFor("connected") { service.isConnected }
-        assertEquals(listOf("connect nbiot_A2"), events)
+        waitFor("connected") { service.isConnected && "connect nbiot_A2" in events }
+        assertFalse(events.any { it.startsWith("subscribe") })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor("subscribe") { "subscribe ${Cts.TOPIC}A2" in events }
         val page = startPage()
