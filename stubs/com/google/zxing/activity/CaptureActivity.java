@@ -27,6 +27,7 @@ import java.io.IOException;
 public class CaptureActivity extends Activity implements Camera.PreviewCallback, SurfaceHolder.Callback {
 
     private Camera camera;
+    private Camera.Size previewSize;
     private SurfaceView preview;
 
     @Override
@@ -48,6 +49,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
     protected void onResume() {
         super.onResume();
         camera = Camera.open();
+        previewSize = camera.getParameters().getPreviewSize();
         camera.setPreviewCallback(this);
         surfaceCreated(preview.getHolder());
     }
@@ -86,9 +88,8 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback,
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         try {
             String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             finishWith(new Intent().putExtra("qr_scan_result", text));

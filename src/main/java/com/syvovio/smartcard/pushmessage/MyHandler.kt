@@ -56,7 +56,7 @@ class MyHandler : Handler(Looper.getMainLooper()) {
         // the broker keeps the subscription when PushService reconnects after the network returns
         options.isCleanSession = false
         pushService.connect(sp.getString("server", Cts.Server), Cts.clientId + account, options, null,
-            listener("connect") { onConnected() })
+            listener("connect", onConnected))
     }
 
     private fun subscribe(pushService: PushService, account: String?) {
