@@ -49,6 +49,7 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
     private lateinit var webview: BridgeWebView
     private val permissions = arrayOf("android.permission.CAMERA")
     private var permissionList: List<String> = permissions.toList()
+    private var msgReceiver: MsgReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -410,7 +411,7 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
             } else if (requestCode == Cts.CALL_ALBUM_REQUEST_CODE) {
                 val uri = data!!.data
                 if (uri != null) {
-                    var bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+                    var bitmap = contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val path = uri.path
                     bitmap = processPic(bitmap, path)
                     mCallBackFunction.onCallBack(generateParam(Cts.OPEN_ALBUM, CommonUtil.bitmapToBase64(bitmap)).toString())
@@ -465,6 +466,12 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
         val filter = IntentFilter()
         filter.addAction("io.evnetra.sdk.ACTION_MESSAGE_ARRIVED")
         LocalBroadcastManager.getInstance(applicationContext).registerReceiver(mReceiver, filter)
+        msgReceiver = mReceiver
+    }
+
+    override fun onDestroy() {
+        msgReceiver?.let { LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(it) }
+        super.onDestroy()
     }
 
 }

@@ -79,6 +79,7 @@ class PushTest {
 
     @Test
     fun loginSubscribesTheAccountAndItsAlarmsReachThePage() {
+        val closed = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy().get()
         val page = startPage()
         page.submit("""{"action":"login","data":{"account":"A1"}}""")
         assertEquals("A1", prefs.getString("account", ""))
@@ -87,6 +88,7 @@ class PushTest {
         publish("A1", "not json")
         publish("A1", alarm)
         waitFor("the alarm on the page") { pageAlarm(page)?.toString() == JSONObject(alarm).toString() }
+        assertNull(pageAlarm(Page(closed.findViewById(R.id.webview))))
 
         page.submit("""{"action":"login","data":{"account":"A1"}}""")
         waitAWhile()
@@ -142,6 +144,7 @@ class PushTest {
         val restart = alarms.scheduledAlarms.single { it.type == AlarmManager.ELAPSED_REALTIME }
         assertEquals(SystemClock.elapsedRealtime() + 3000, restart.triggerAtMs)
         assertEquals(PushService::class.java.name, shadowOf(restart.operation).savedIntent.component!!.className)
+        Robolectric.buildService(PushService::class.java).create().bind().unbind().destroy()
     }
 
     @Test

@@ -12,11 +12,13 @@ class CommonUtil {
         val isCameraCanUse: Boolean
             get() {
                 // Opens the default camera and releases it at once. Any exception from open, such
-                // as the camera being busy or permission denied, gives false.
+                // as the camera being busy or permission denied, gives false, as does a device with
+                // no back-facing camera, where open returns null.
                 var canUse = true
                 var mCamera: Camera? = null
                 try {
                     mCamera = Camera.open()
+                    canUse = mCamera != null
                 } catch (e: Exception) {
                     canUse = false
                 }

@@ -31,6 +31,7 @@ public class PushService extends Service {
     private PushServiceBinder binder;
     private AlarmManager alarmManager;
     private EMQConnection connection;
+    private boolean receiverRegistered;
 
     @Override
     public void onCreate() {
@@ -55,6 +56,7 @@ public class PushService extends Service {
         // restored when it returns.
         registerReceiver(connectivityReceiver, new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION));
+        receiverRegistered = true;
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -66,9 +68,11 @@ public class PushService extends Service {
     public void onDestroy() {
         EMQLog.d("Service destroyed");
         // The connection is closed before the receiver goes away, so nothing remains connected
-        // after destroy.
+        // after destroy. A service that was only bound never registered the receiver.
         connection.disconnect();
-        unregisterReceiver(connectivityReceiver);
+        if (receiverRegistered) {
+            unregisterReceiver(connectivityReceiver);
+        }
         super.onDestroy();
     }
 
