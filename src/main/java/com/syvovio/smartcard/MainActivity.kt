@@ -108,7 +108,7 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
     /**
      * 调用相机扫描二维码并处理二维码数据
      */
-    @AfterPermissionGranted(164)
+    @AfterPermissionGranted(Cts.QR_PERMISSION_REQUEST_CODE)
     private fun scanQrCode() {
         if (EasyPermissions.hasPermissions(this, *permissions)) {
             val intent = Intent(this, CaptureActivity::class.java)
@@ -121,7 +121,7 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
     /**
      * 调用相机拍照并返回图片信息
      */
-    @AfterPermissionGranted(162)
+    @AfterPermissionGranted(Cts.CAMERA_PERMISSION_REQUEST_CODE)
     private fun callCamera() {
         if (EasyPermissions.hasPermissions(this, *permissions)) {
             goCamera()
@@ -135,7 +135,7 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
         val outputImage = File(externalCacheDir, "temp.jpg")
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, "com.syvovio.smartcard.fileprovider", outputImage)
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {

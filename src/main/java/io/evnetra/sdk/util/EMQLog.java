@@ -10,14 +10,11 @@ public class EMQLog {
     public static boolean DEBUG = true;
 
     private final static String TAG = "EMQ";
-    /**
-     * These values equal android.util.Log's VERBOSE through ERROR (2 to 6).
-     */
-    private static final int LEVEL_VERBOSE = 2;
-    private static final int LEVEL_DEBUG = 3;
-    private static final int LEVEL_INFO = 4;
-    private static final int LEVEL_WARN = 5;
-    private static final int LEVEL_ERROR = 6;
+    private static final int LEVEL_VERBOSE = Log.VERBOSE;
+    private static final int LEVEL_DEBUG = Log.DEBUG;
+    private static final int LEVEL_INFO = Log.INFO;
+    private static final int LEVEL_WARN = Log.WARN;
+    private static final int LEVEL_ERROR = Log.ERROR;
 
     private EMQLog(){
 
