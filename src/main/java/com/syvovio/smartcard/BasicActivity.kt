@@ -90,7 +90,7 @@ open class BasicActivity : Activity() {
         val width = bitmap.width
         val height = bitmap.height
 
-        var newBM: Bitmap?
+        val newBM: Bitmap
         if (height > width) {
             val matrix = Matrix()
             val scale = screenWidth.toFloat() / width
@@ -108,7 +108,7 @@ open class BasicActivity : Activity() {
                 height, matrix, true
             )
         }
-        return newBM!!
+        return newBM
     }
 
     /***

@@ -24,7 +24,7 @@ class JsBridge {
         // The listener gets the raw string the page returns from its "functionInJs" handler.
         webview.callHandler("functionInJs", param) { data ->
             Log.i("MainActivity LH", "reponse data from js $data")
-            listener?.onCallBack(data)
+            listener.onCallBack(data)
         }
     }
 

@@ -382,10 +382,10 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
                     val uri = Uri.fromParts("package", packageName, null)
                     intent.data = uri
                     startActivityForResult(intent, Cts.REQUEST_PERMISSION_SETTING)
-                    di!!.dismiss()
+                    di.dismiss()
                 }
-                .setPositiveButton("取消") { di, whitch ->
-                    di!!.dismiss()
+                .setPositiveButton("取消") { di, _ ->
+                    di.dismiss()
                 }
                 .show()
         dialog.setCanceledOnTouchOutside(false)

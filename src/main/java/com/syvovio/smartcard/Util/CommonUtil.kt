@@ -24,7 +24,7 @@ class CommonUtil {
                 }
 
                 if (canUse && mCamera != null) {
-                    mCamera!!.release()
+                    mCamera.release()
                 }
                 return canUse
             }
@@ -40,12 +40,12 @@ class CommonUtil {
             try {
                 if (bitmap != null) {
                     baos = ByteArrayOutputStream()
-                    bitmap!!.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
 
-                    baos!!.flush()
-                    baos!!.close()
+                    baos.flush()
+                    baos.close()
 
-                    val bitmapBytes = baos!!.toByteArray()
+                    val bitmapBytes = baos.toByteArray()
                     result = "data:image/jpg;base64," + Base64.encodeToString(bitmapBytes, Base64.DEFAULT)
                 }
             } catch (e: IOException) {
@@ -53,8 +53,8 @@ class CommonUtil {
             } finally {
                 try {
                     if (baos != null) {
-                        baos!!.flush()
-                        baos!!.close()
+                        baos.flush()
+                        baos.close()
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
