@@ -31,7 +31,7 @@ class JsBridge {
     /**
      * Native监听Js回调，方便相应操作
      */
-    fun registerHandlerFromWeb(OnNativeToWebListener: OnListener) {
+    fun registerHandlerFromWeb(listener: OnListener) {
         if (webview == null) {
             Log.v("JsBridge", "weview为null")
             return
@@ -40,7 +40,7 @@ class JsBridge {
         // the page with a fixed text followed by the string the listener passed.
         webview.registerHandler("submitFromWeb") { data, function ->
             Log.i("MainActivity LH", "handler = submitFromWeb, data from web: = $data")
-            OnNativeToWebListener.onCallBack(data, CallBackFunction { data ->
+            listener.onCallBack(data, CallBackFunction { data ->
                 function.onCallBack("submitFromWeb exe, response data 中文 from Java$data")
             })
         }

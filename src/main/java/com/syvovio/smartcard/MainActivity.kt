@@ -338,8 +338,8 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
             }
             val data = jsonObject.toString()
             sendDataToWeb(data, object : OnWebToNativeListener {
-                override fun onCallBack(`object`: Any) {
-                    if (`object` == "true") {
+                override fun onCallBack(result: Any) {
+                    if (result == "true") {
                         // 关闭Activity
                         finish()
                     }
@@ -440,21 +440,21 @@ class MainActivity : BasicActivity(), EasyPermissions.PermissionCallbacks {
                     val param = JSONObject()
                     try {
                         // 封装传给H5的JSON字符串数据
-                        param.put("action", Cts.RECEIVE_AlARM_MSG)
-                        val message1 = JSONObject()
-                        message1.put("alarmType", message.alarmType)
-                        message1.put("nodeId", message.nodeId)
-                        message1.put("content", message.content)
-                        message1.put("id", message.id)
-                        param.put("data", message1)
+                        param.put("action", Cts.RECEIVE_ALARM_MSG)
+                        val alarm = JSONObject()
+                        alarm.put("alarmType", message.alarmType)
+                        alarm.put("nodeId", message.nodeId)
+                        alarm.put("content", message.content)
+                        alarm.put("id", message.id)
+                        param.put("data", alarm)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
                     // 调用H5里面的方法,把接收到的EMQ消息传给H5处理
                     val data = param.toString()
                     sendDataToWeb(data, object : OnWebToNativeListener {
-                        override fun onCallBack(`object`: Any) {
-                            if (`object` == "true") {
+                        override fun onCallBack(result: Any) {
+                            if (result == "true") {
 
                             }
                         }

@@ -195,8 +195,8 @@ class MainActivityTest {
         JsBridge.get().setWebView(web.webview)
         var received: String? = null
         JsBridge.get().registerHandlerFromWeb(object : OnListener {
-            override fun onCallBack(date: String, mCallBackFunction: CallBackFunction) {
-                received = date
+            override fun onCallBack(data: String, mCallBackFunction: CallBackFunction) {
+                received = data
                 mCallBackFunction.onCallBack("!")
             }
 

@@ -32,5 +32,5 @@ object Cts {
     val EXIT = "exit"
     val GET_CURRENT_VERSION = "getCurrentVersion"
     val OPEN_URL_BROWSER = "openUrlBrowser"
-    val RECEIVE_AlARM_MSG = "receiveAlarmMsg"
+    val RECEIVE_ALARM_MSG = "receiveAlarmMsg"
 }

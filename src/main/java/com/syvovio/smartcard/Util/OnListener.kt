@@ -7,6 +7,6 @@ import com.github.lzyzsd.jsbridge.CallBackFunction
  * callback.
  */
 interface OnListener{
-    fun onCallBack(date: String, mCallBackFunction: CallBackFunction)
+    fun onCallBack(data: String, mCallBackFunction: CallBackFunction)
     fun onCallBack(result:Any)
 }

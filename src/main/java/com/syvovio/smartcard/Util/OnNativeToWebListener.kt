@@ -6,5 +6,5 @@ interface OnNativeToWebListener{
     /**
      * Same shape as the first method of OnListener.
      */
-    fun onCallBack(date: String, mCallBackFunction: CallBackFunction)
+    fun onCallBack(data: String, mCallBackFunction: CallBackFunction)
 }

@@ -29,11 +29,11 @@ class WebToNativaHandler : Handler {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             Log.v("LH", "handler:" + msg.what)
-            var json:String= ""
+            var action:String= ""
             try {
-                 // A missing "action" yields an empty string, and malformed JSON leaves json
+                 // A missing "action" yields an empty string, and malformed JSON leaves action
                  // empty, so no action will match.
-                 json = JSONObject(msg.obj.toString()).optString("action")
+                 action = JSONObject(msg.obj.toString()).optString("action")
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -41,7 +41,7 @@ class WebToNativaHandler : Handler {
             // Only WEB_TO_NATIVE messages are dispatched, though the action is parsed for every
             // message.
             if (msg.what == Cts.WEB_TO_NATIVE) {
-                startActivity(msg, json)
+                startActivity(msg, action)
             }
         }
 
